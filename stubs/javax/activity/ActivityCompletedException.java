@@ -1,0 +1,10 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity;
+
+public class ActivityCompletedException extends Exception
+{
+    public ActivityCompletedException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity;
+
+public class InvalidActivityException extends Exception
+{
+    public InvalidActivityException()
+    {
+    }
+
+    public InvalidActivityException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity;
+
+public class PropertyGroupUnknownException extends Exception
+{
+    public PropertyGroupUnknownException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity;
+
+public class SystemException extends Exception
+{
+    public SystemException(String message)
+    {
+        super(message);
+    }
+
+    public SystemException(Throwable cause)
+    {
+        super(cause);
+    }
+}

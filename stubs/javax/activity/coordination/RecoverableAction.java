@@ -1,0 +1,9 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity.coordination;
+
+public interface RecoverableAction
+{
+    Action getAction();
+
+    int getPriority();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the javax.activity API, holding only the members that this library and its callers use.
+package javax.activity.propertygroup;
+
+public interface PropertyGroup
+{
+    void completed();
+
+    void suspended();
+
+    void resumed();
+}
