@@ -88,7 +88,7 @@ final class ActivityCoordinatorImpl implements ActivityCoordinator {
         // Add the ChildLifetime SignalSet
         sigset = new ChildBeginSignalSet();
         // childBegun and childComplete both look this table up by
-        // "org.omg.CosActivity.ChildLifetime" and cast its SignalSet to their own type.
+        // "org.omg.CosActivity.ChildLifetime"; childComplete drives its own ChildCompleteSignalSet.
         sigsets.put(sigset.getSignalSetName(), new ActionTable(sigset)); 
 
         Trace.exit("ActivityCoordinatorImpl.ActivityCoordinatorImpl");
@@ -318,13 +318,14 @@ final class ActivityCoordinatorImpl implements ActivityCoordinator {
         addOrderedActions(actions, atable.actionList);
         addOrderedActions(actions, glblActs);
 
-        ((ChildCompleteSignalSet)atable.sigset).setContext(cntx);
+        ChildCompleteSignalSet sigset = new ChildCompleteSignalSet();
+        sigset.setContext(cntx);
 
         // Only one signal is driven here as well; the completion status is not copied back, unlike
         // childBegun.
-        Signal sig = atable.sigset.getSignal(); // we know there is only one signal
+        Signal sig = sigset.getSignal(); // we know there is only one signal
         try {
-            processSignal(sig, atable.sigset, actions);
+            processSignal(sig, sigset, actions);
         } catch (SystemException e) {
             Trace.exception("ChildComplete processing", e);
         }
@@ -870,7 +871,7 @@ final class ActivityCoordinatorImpl implements ActivityCoordinator {
      * The Name of the Activity is used to help determine Activity names when 
      * debugging problems.
      * 
-     * @return The string form of this Activity's context.
+     * @return The printed form of this Activity's GlobalId.
      */
     public String getName()
         throws SystemException {
@@ -881,7 +882,7 @@ final class ActivityCoordinatorImpl implements ActivityCoordinator {
             throw new IllegalStateException("Activity has been hibernated");
         }
         
-        String name = context.toString();
+        String name = context.getName();
 
         Trace.exit("ActivityCoordinatorImpl.getName", name);
         return name;

@@ -299,6 +299,11 @@ final class LocalActivityContext extends LocalThreadContext
           pg.completed();
       }
       completed = true; 
+      // A parent that is not an activity is not sent childComplete.
+      if ((parentContext != null) && (parentContext instanceof LocalActivityContext))
+      {
+          ((LocalActivityContext) parentContext).activityCoordinator.childComplete(this);
+      }
       // The child part of the token is resumed, so the descendants that were active on this thread
       // become active again under the thread's current context. A failure to resume is only
       // traced.
@@ -528,6 +533,7 @@ final class LocalActivityContext extends LocalThreadContext
         if (null != parentContext)
         {
            parentContext.removeFromChildren(this);
+           parentContext.removeActiveChild();
         }
         Trace.exit("LocalActivityContext.hibernate");
      }

@@ -240,7 +240,7 @@ public class UserActivityImpl implements UserActivity
 	
 		if	(activityToken != null)
 		{
-			name = activityToken.toString();
+			name = activityToken.getName();
 		}
 	
 		Trace.exit("UserActivityImpl.getName",name);

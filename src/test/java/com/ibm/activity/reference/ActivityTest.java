@@ -96,7 +96,8 @@ public class ActivityTest
         assertEquals(3, am.getStatus());
         am.begin(0);
         assertEquals(0, am.getStatus());
-        assertNotNull(am.getName());
+        assertEquals(am.getGlobalId().print(), am.getName());
+        assertEquals(am.getName(), am.getCoordinator().getName());
         am.setCompletionStatus(0);
         assertEquals(0, am.getCompletionStatus());
         am.setTimeout(30);
@@ -202,6 +203,40 @@ public class ActivityTest
         am.resume(child);
         assertEquals(2, am.getCompletionStatus());
         am.complete();
+        assertEquals(3, am.getStatus());
+    }
+
+    @Test
+    public void childLifetimeActionsHearANestedActivityBeginAndComplete() throws Exception
+    {
+        am.begin(0);
+        Recorder life = new Recorder("life", signals);
+        am.getCoordinator().addAction(life, "org.omg.CosActivity.ChildLifetime", 0);
+        am.begin(0);
+        GlobalId child = am.getGlobalId();
+        am.completeWithStatus(0);
+        assertEquals(asList("life childBegin", "life childComplete"), signals);
+        ActivityInformation info = (ActivityInformation)life.last.getApplicationSpecificData();
+        assertEquals(child, info.getGlobalId());
+        assertEquals(0, info.getCompletionStatus());
+        am.complete();
+    }
+
+    @Test
+    public void aParentStaysUsableAfterItsNestedActivityHibernates() throws Exception
+    {
+        am.begin(0);
+        GlobalId parent = am.getGlobalId();
+        am.begin(0);
+        am.getCoordinator().hibernate();
+        assertEquals(parent, am.getGlobalId());
+        am.begin(0);
+        assertEquals(parent, am.getParentCoordinator().getGlobalId());
+        am.complete();
+        assertEquals(parent, am.getGlobalId());
+        ActivityToken token = am.suspend();
+        am.resume(token);
+        am.completeWithStatus(0);
         assertEquals(3, am.getStatus());
     }
 
