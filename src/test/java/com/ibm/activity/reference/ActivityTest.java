@@ -16,22 +16,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
-import com.ibm.activity.reference.TestService.Group;
-import com.ibm.activity.reference.TestService.Recorder;
+import example.ActivityExample.Group;
+import example.ActivityExample.Recorder;
+import example.ActivityExample.Service;
 
 public class ActivityTest
 {
     private static final String SYNC = "org.omg.CosActivity.Synchronization";
     private static int groups = 0;
 
-    private TestService service;
+    private Service service;
     private ActivityManager am;
     private Vector signals = new Vector();
 
     @Before
     public void register() throws Exception
     {
-        service = new TestService("svc", "group" + groups++);
+        service = new Service("svc", "group" + groups++);
         am = ActivityManagerImpl.getInstance();
         am.registerService(service);
     }
@@ -40,11 +41,11 @@ public class ActivityTest
     public void registerServiceRefusesASecondNullOrIncompleteManager() throws Exception
     {
         assertSame(service, am.getService());
-        assertThrows(ServiceAlreadyRegisteredException.class, () -> am.registerService(new TestService("x", "x")));
+        assertThrows(ServiceAlreadyRegisteredException.class, () -> am.registerService(new Service("x", "x")));
         UserActivity ua = UserActivityImpl.instance();
         assertThrows(SystemException.class, () -> ua.registerService(null));
-        assertThrows(SystemException.class, () -> ua.registerService(new TestService(null, "x")));
-        assertThrows(SystemException.class, () -> ua.registerService(new TestService("x", null)));
+        assertThrows(SystemException.class, () -> ua.registerService(new Service(null, "x")));
+        assertThrows(SystemException.class, () -> ua.registerService(new Service("x", null)));
         assertNull(ua.getService());
     }
 
@@ -300,7 +301,7 @@ public class ActivityTest
     public void suspendAllAndResumeAllSpanContextGroups() throws Exception
     {
         ActivityManager other = ActivityManagerImpl.getInstance();
-        other.registerService(new TestService("other", "group" + groups++));
+        other.registerService(new Service("other", "group" + groups++));
         am.begin(0);
         other.begin(0);
         ActivityToken token = am.suspendAll();
@@ -334,7 +335,7 @@ public class ActivityTest
     {
         Recorder recovered = new Recorder("recovered", signals);
         ActivityManager m = ActivityManagerImpl.getInstance();
-        m.registerService(new TestService("svc", "group" + groups++) {
+        m.registerService(new Service("svc", "group" + groups++) {
             public SignalSet[] recoverSignalSets(GlobalId globalId)
             {
                 return new SignalSet[] {getSignalSet("Completion")};

@@ -1,8 +1,10 @@
-package com.ibm.activity.reference;
+package example;
 
 import java.util.Vector;
 
 import javax.activity.ActionErrorException;
+import javax.activity.ActivityCoordinator;
+import javax.activity.ActivityManager;
 import javax.activity.CoordinationInformation;
 import javax.activity.GlobalId;
 import javax.activity.Outcome;
@@ -16,63 +18,91 @@ import javax.activity.coordination.SubordinateSignalSet;
 import javax.activity.propertygroup.PropertyGroup;
 import javax.activity.propertygroup.PropertyGroupManager;
 
+import com.ibm.activity.reference.ActivityManagerImpl;
+
 /**
- * A small service for the tests: one property group "pg", the signal sets "Completion" (its
- * completion set) and "Other", and Actions that write what they get into one log.
+ * Plays a small high-level service on the library, as its caller would: one property group "pg",
+ * the signal sets "Completion" (its completion set) and "Other", and an Action. It begins an
+ * activity and a nested one, suspends and resumes the nested one, completes both with status 0 and
+ * prints what the Action and the property groups were told. The tests use the same classes.
  */
-class TestService implements ServiceManager
+public class ActivityExample
 {
-    final Vector log = new Vector();
-    private final String name;
-    private final String group;
-
-    TestService(String name, String group)
+    public static void main(String[] args) throws Exception
     {
-        this.name = name;
-        this.group = group;
+        Service service = new Service("example", "example");
+        ActivityManager am = ActivityManagerImpl.getInstance();
+        am.registerService(service);
+        am.begin(0);
+        System.out.println("activity " + am.getName());
+        Recorder action = new Recorder("action", service.log);
+        ActivityCoordinator coordinator = am.getCoordinator();
+        coordinator.addAction(action, "Completion", 0);
+        coordinator.addAction(action, "org.omg.CosActivity.Synchronization", 0);
+        coordinator.addAction(action, "org.omg.CosActivity.ChildLifetime", 0);
+        am.begin(0);
+        am.resume(am.suspend());
+        am.completeWithStatus(0);
+        Outcome outcome = am.completeWithStatus(0);
+        for (int i = 0; i < service.log.size(); i++)
+            System.out.println(service.log.elementAt(i));
+        System.out.println("outcome " + outcome.getName());
     }
 
-    public ServiceInformation getServiceInformation()
+    public static class Service implements ServiceManager
     {
-        return new ServiceInformation(name, group);
-    }
+        public final Vector log = new Vector();
+        private final String name;
+        private final String group;
 
-    public String[] getPropertyGroupNames()
-    {
-        return new String[] {"pg"};
-    }
+        public Service(String name, String group)
+        {
+            this.name = name;
+            this.group = group;
+        }
 
-    public PropertyGroupManager getPropertyGroupManager(String propertyGroupName)
-    {
-        return new Group(null, log);
-    }
+        public ServiceInformation getServiceInformation()
+        {
+            return new ServiceInformation(name, group);
+        }
 
-    public SignalSet getSignalSet(String signalSetName)
-    {
-        if (signalSetName.equals("Completion") || signalSetName.equals("Other"))
-            return new CompletionSet(signalSetName);
-        return null;
-    }
+        public String[] getPropertyGroupNames()
+        {
+            return new String[] {"pg"};
+        }
 
-    public String getCompletionSignalSetName()
-    {
-        return "Completion";
-    }
+        public PropertyGroupManager getPropertyGroupManager(String propertyGroupName)
+        {
+            return new Group(null, log);
+        }
 
-    public SignalSet[] recoverSignalSets(GlobalId globalId)
-    {
-        return null;
-    }
+        public SignalSet getSignalSet(String signalSetName)
+        {
+            if (signalSetName.equals("Completion") || signalSetName.equals("Other"))
+                return new CompletionSet(signalSetName);
+            return null;
+        }
 
-    public RecoverableAction[] recoverActions(GlobalId globalId, String signalSetName)
-    {
-        return null;
+        public String getCompletionSignalSetName()
+        {
+            return "Completion";
+        }
+
+        public SignalSet[] recoverSignalSets(GlobalId globalId)
+        {
+            return null;
+        }
+
+        public RecoverableAction[] recoverActions(GlobalId globalId, String signalSetName)
+        {
+            return null;
+        }
     }
 
     /** A property group that logs what it is told; as its own manager it makes the next one. */
-    static class Group implements PropertyGroup, PropertyGroupManager
+    public static class Group implements PropertyGroup, PropertyGroupManager
     {
-        final PropertyGroup parent;
+        public final PropertyGroup parent;
         private final Vector log;
 
         Group(PropertyGroup parent, Vector log)
@@ -103,7 +133,7 @@ class TestService implements ServiceManager
     }
 
     /** Sends signal1 and signal2, each carrying the completion status, then reports an Outcome. */
-    static class CompletionSet implements SubordinateSignalSet
+    public static class CompletionSet implements SubordinateSignalSet
     {
         private final String name;
         private int sent = 0;
@@ -157,14 +187,14 @@ class TestService implements ServiceManager
     }
 
     /** Logs "name signal" for each signal and "name destroyed"; fails with ActionError if asked. */
-    static class Recorder implements Action
+    public static class Recorder implements Action
     {
         private final String name;
         private final Vector log;
-        boolean fail = false;
-        Signal last = null;
+        public boolean fail = false;
+        public Signal last = null;
 
-        Recorder(String name, Vector log)
+        public Recorder(String name, Vector log)
         {
             this.name = name;
             this.log = log;
