@@ -360,6 +360,9 @@ public class ActivityTest
         });
         m.begin(0);
         GlobalId id = m.getGlobalId();
+        m.begin(0);
+        assertThrows(SystemException.class, () -> m.recreate(id, null, true, null));
+        m.complete();
         ActivityCoordinator c = m.getCoordinator();
         c.setPersistent();
         c.hibernate();
