@@ -1,6 +1,7 @@
 package com.ibm.activity.reference;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.activity.GlobalId;
@@ -19,7 +20,7 @@ final class GlobalIdImpl implements GlobalId
 
 	try
         {
-            InetAddress.getLocalHost().getAddress();
+            addrBytes = InetAddress.getLocalHost().getHostAddress();
         }
         catch (Exception ex)
         {
@@ -73,6 +74,14 @@ final class GlobalIdImpl implements GlobalId
 	Trace.exit("GlobalIdImpl.equals");
 	
 	return equal;
+    }
+
+    public int hashCode()
+    {
+	Trace.entry("GlobalIdImpl.hashCode");
+	int hash = Arrays.hashCode(_gid);
+	Trace.exit("GlobalIdImpl.hashCode", new Integer(hash));
+	return hash;
     }
 
     /**

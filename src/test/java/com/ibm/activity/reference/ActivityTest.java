@@ -3,6 +3,7 @@ package com.ibm.activity.reference;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 
@@ -98,6 +99,7 @@ public class ActivityTest
         am.begin(0);
         assertEquals(0, am.getStatus());
         assertEquals(am.getGlobalId().print(), am.getName());
+        assertTrue(am.getName().startsWith(InetAddress.getLocalHost().getHostAddress()));
         assertEquals(am.getName(), am.getCoordinator().getName());
         am.setCompletionStatus(0);
         assertEquals(0, am.getCompletionStatus());
@@ -369,7 +371,7 @@ public class ActivityTest
         assertEquals(3, m.getStatus());
         assertThrows(IllegalStateException.class, c::getStatus);
 
-        m.recreate(id, null, true, null);
+        m.recreate(new GlobalIdImpl(id.toBytes()), null, true, null);
         assertEquals(id, m.getGlobalId());
         assertThrows(SystemException.class, () -> m.recreate(id, null, true, null));
         m.complete();
