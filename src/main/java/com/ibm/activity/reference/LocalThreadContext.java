@@ -220,7 +220,7 @@ abstract class LocalThreadContext
                 ltc.resumeContext(child);
             }
         }
-        catch (InvalidActivityException e)
+        catch (InvalidActivityException | SystemException e)
         {
             // The chain could not be resumed, so undo the association of this context
             suspended();
