@@ -594,8 +594,12 @@ final class ActivityCoordinatorImpl implements ActivityCoordinator {
     {
         Trace.entry("ActivityCoordinatorImpl.removeAction", action);
 
-        // Unlike the other mutators this overload has no hibernated check and throws
-        // SystemException rather than IllegalStateException.
+        if (hibernated) {
+            throw new IllegalStateException("Activity has been hibernated");
+        }
+
+        // Unlike the other mutators this overload throws SystemException rather than
+        // IllegalStateException when the Activity is completing.
         if (status != 0) {
             throw new SystemException("Activity already completing/completed");
         }
