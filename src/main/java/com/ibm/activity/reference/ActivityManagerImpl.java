@@ -50,11 +50,11 @@ public class ActivityManagerImpl extends UserActivityImpl
 
 	if (threadContextManager != null)
         {
-        String serviceInterface = null;
+        String serviceName = null;
         // The context is looked up by the registered service's name, so only that service's
         // context is suspended.
-        serviceInterface = serviceManager.getServiceInformation().getServiceName();
-	    LocalThreadContext context = threadContextManager.getCurrentContext(serviceInterface);
+        serviceName = serviceManager.getServiceInformation().getServiceName();
+	    LocalThreadContext context = threadContextManager.getCurrentContext(serviceName);
 
 	    if (context != null)
 		token = context.suspend();

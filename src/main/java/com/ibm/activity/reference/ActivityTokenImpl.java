@@ -47,15 +47,15 @@ final class ActivityTokenImpl implements ActivityToken
     {
 	Trace.entry("ActivityTokenImpl.link", newChildToken);
 
-	ActivityTokenImpl token1 = this;
-	ActivityTokenImpl token2 = this.childToken;
+	ActivityTokenImpl lastToken = this;
+	ActivityTokenImpl nextToken = this.childToken;
 
-	for (; token2 != null; token2 = token1.getChildToken())
+	for (; nextToken != null; nextToken = lastToken.getChildToken())
 	{
-	    token1 = token2;
+	    lastToken = nextToken;
 	}
 
-	token1.setChildToken(newChildToken);
+	lastToken.setChildToken(newChildToken);
 
 	Trace.exit("ActivityTokenImpl.link");
     }

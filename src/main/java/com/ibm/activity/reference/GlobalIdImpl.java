@@ -16,11 +16,11 @@ final class GlobalIdImpl implements GlobalId
     public GlobalIdImpl()
     {
 	Trace.entry("GlobalIdImpl.GlobalIdImpl");
-	Object addrBytes = null;
+	String hostAddress = null;
 
 	try
         {
-            addrBytes = InetAddress.getLocalHost().getHostAddress();
+            hostAddress = InetAddress.getLocalHost().getHostAddress();
         }
         catch (Exception ex)
         {
@@ -33,7 +33,7 @@ final class GlobalIdImpl implements GlobalId
         long time = System.currentTimeMillis();
 
  	StringBuffer tempGid = new StringBuffer();
-        tempGid.append(addrBytes).append(sessionNumber).append(time);
+        tempGid.append(hostAddress).append(sessionNumber).append(time);
         // Encoded with the platform default charset, which toString and print also use to decode.
         _gid = tempGid.toString().getBytes();
 

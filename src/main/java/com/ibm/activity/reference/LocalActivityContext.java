@@ -287,7 +287,7 @@ final class LocalActivityContext extends LocalThreadContext
 
       // Detaches this context and every active descendant on this thread; the returned token chain
       // remembers the descendants.
-      ActivityTokenImpl lastChild = suspendContext();
+      ActivityTokenImpl atoken = suspendContext();
       // Descendants are marked failed before removeFromChain reparents them, while children still
       // lists them.
       markChildrenFailed();  
@@ -307,7 +307,7 @@ final class LocalActivityContext extends LocalThreadContext
       // The child part of the token is resumed, so the descendants that were active on this thread
       // become active again under the thread's current context. A failure to resume is only
       // traced.
-      ActivityTokenImpl token = lastChild.getChildToken();
+      ActivityTokenImpl token = atoken.getChildToken();
       if (null != token)
       {
          LocalThreadContext ltc = token.getContext();

@@ -331,9 +331,9 @@ abstract class LocalThreadContext
     public LocalThreadContext getActiveChild()
     {
         Trace.entry("LocalThreadContext.getActiveChild");
-        LocalThreadContext ain = (LocalThreadContext)activeChildren.get(Thread.currentThread());
-        Trace.exit("LocalThreadContext.getActiveChild", ain);
-        return ain;
+        LocalThreadContext child = (LocalThreadContext)activeChildren.get(Thread.currentThread());
+        Trace.exit("LocalThreadContext.getActiveChild", child);
+        return child;
     }
 
     public void addActiveChild(LocalThreadContext ltc)
@@ -343,10 +343,10 @@ abstract class LocalThreadContext
         // Only one active child is allowed per thread; the check runs even when ltc is null.
         if (activeChildren.containsKey(Thread.currentThread()))
         {
-            SystemException SystemException = new SystemException("INTERNAL error");
-            Trace.exception("LocalThreadContext.addActiveChild", SystemException);
+            SystemException e = new SystemException("INTERNAL error");
+            Trace.exception("LocalThreadContext.addActiveChild", e);
             Trace.exit("LocalThreadContext.addActiveChild");
-            throw SystemException;
+            throw e;
         }
         else
         if (ltc != null)

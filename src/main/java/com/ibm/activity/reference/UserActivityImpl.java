@@ -236,11 +236,11 @@ public class UserActivityImpl implements UserActivity
 	
 		String name = null;
 		// Unlike complete, this returns null when the thread has no activity instead of throwing.
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 	
-		if	(activityToken != null)
+		if	(activityContext != null)
 		{
-			name = activityToken.getName();
+			name = activityContext.getName();
 		}
 	
 		Trace.exit("UserActivityImpl.getName",name);
@@ -293,11 +293,11 @@ public class UserActivityImpl implements UserActivity
 		}
 
 		GlobalId globalId = null;
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 
-		if	(activityToken != null)
+		if	(activityContext != null)
 		{
-			globalId = activityToken.getGlobalId();
+			globalId = activityContext.getGlobalId();
 		}
 
 		Trace.exit("UserActivityImpl.getGlobalId",globalId);
@@ -314,9 +314,9 @@ public class UserActivityImpl implements UserActivity
 		}
 
 		Outcome outcome = null;
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 
-		if	(activityToken == null)
+		if	(activityContext == null)
 		{
 			throw new NoActivityException();
 		}
@@ -333,7 +333,7 @@ public class UserActivityImpl implements UserActivity
 			throw new InvalidActivityException();
 		}
 
-		ActivityCoordinator coordinator = activityToken.getCoordinator();
+		ActivityCoordinator coordinator = activityContext.getCoordinator();
 
 		// With no coordinator, nothing is broadcast and the outcome is null.
 		if	(coordinator != null)
@@ -346,7 +346,7 @@ public class UserActivityImpl implements UserActivity
 
 			// The coordinator must be an ActivityCoordinatorImpl; any other implementation fails
 			// here with ClassCastException.
-			outcome = ((ActivityCoordinatorImpl)coordinator).processSignalSet(signalSetName,activityToken.getCompletionStatus());
+			outcome = ((ActivityCoordinatorImpl)coordinator).processSignalSet(signalSetName,activityContext.getCompletionStatus());
 		}
 
 		Trace.exit("UserActivityImpl.broadcast",outcome);
@@ -363,11 +363,11 @@ public class UserActivityImpl implements UserActivity
 		}
 
 		ActivityCoordinator coordinator = null;
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 
-		if	(activityToken != null)
+		if	(activityContext != null)
 		{
-			coordinator = activityToken.getCoordinator();
+			coordinator = activityContext.getCoordinator();
 		}
 
 		Trace.exit("UserActivityImpl.getCoordinator",coordinator);
@@ -384,11 +384,11 @@ public class UserActivityImpl implements UserActivity
 		}
 
 		ActivityCoordinator coordinator = null;
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 
-		if	(activityToken != null)
+		if	(activityContext != null)
 		{
-			LocalThreadContext parent = activityToken.getParentContext();
+			LocalThreadContext parent = activityContext.getParentContext();
 
 			if	(parent != null)
 			{
@@ -415,14 +415,14 @@ public class UserActivityImpl implements UserActivity
 		}
 
 		PropertyGroup propertyGroup = null;
-		LocalActivityContext activityToken = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
+		LocalActivityContext activityContext = (LocalActivityContext)threadContextManager.getCurrentContext(serviceManager.getServiceInformation().getServiceName());
 
-		if	(activityToken == null)
+		if	(activityContext == null)
 		{
 			throw new NoActivityException();
 		}
 
-		propertyGroup = activityToken.getPropertyGroup(propertyGroupName);
+		propertyGroup = activityContext.getPropertyGroup(propertyGroupName);
 
 		if	(propertyGroup == null)
 		{
@@ -580,23 +580,23 @@ public class UserActivityImpl implements UserActivity
 			}
 
 			// The reserved sets are recovered by name because broadcast refuses them.
-			RecoverableAction actionsOne[] = serviceManager.recoverActions(globalId,"org.omg.CosActivity.Synchronization");
+			RecoverableAction synchronizationActions[] = serviceManager.recoverActions(globalId,"org.omg.CosActivity.Synchronization");
 
-			if	(actionsOne != null)
+			if	(synchronizationActions != null)
 			{
-				for	(int i = 0;i<actionsOne.length;i++)
+				for	(int i = 0;i<synchronizationActions.length;i++)
 				{
-					coordinator.addAction(actionsOne[i].getAction(),"org.omg.CosActivity.Synchronization",actionsOne[i].getPriority());
+					coordinator.addAction(synchronizationActions[i].getAction(),"org.omg.CosActivity.Synchronization",synchronizationActions[i].getPriority());
 				}
 			}
 
-			RecoverableAction actionsTwo[] = serviceManager.recoverActions(globalId,"org.omg.CosActivity.ChildLifetime");
+			RecoverableAction childLifetimeActions[] = serviceManager.recoverActions(globalId,"org.omg.CosActivity.ChildLifetime");
 
-			if	(actionsTwo != null)
+			if	(childLifetimeActions != null)
 			{
-				for	(int i = 0;i<actionsTwo.length;i++)
+				for	(int i = 0;i<childLifetimeActions.length;i++)
 				{
-					coordinator.addAction(actionsTwo[i].getAction(),"org.omg.CosActivity.ChildLifetime",actionsTwo[i].getPriority());
+					coordinator.addAction(childLifetimeActions[i].getAction(),"org.omg.CosActivity.ChildLifetime",childLifetimeActions[i].getPriority());
 				}
 			}
 		}
