@@ -50,10 +50,9 @@ public class ActivityManagerImpl extends UserActivityImpl
 
 	if (threadContextManager != null)
         {
-        String serviceName = null;
         // The context is looked up by the registered service's name, so only that service's
         // context is suspended.
-        serviceName = serviceManager.getServiceInformation().getServiceName();
+        String serviceName = serviceManager.getServiceInformation().getServiceName();
 	    LocalThreadContext context = threadContextManager.getCurrentContext(serviceName);
 
 	    if (context != null)

@@ -114,19 +114,11 @@ abstract class LocalThreadContext
         Trace.entry("LocalThreadContext.getCurrentContext", serviceName);
         // Walks from this context up through its parents and returns the first whose service name
         // equals the argument. Returns null if none matches, which is always the case for a null
-        // name. Both branches start the walk at this context.
+        // name.
         LocalThreadContext ltc = this;
-        if (this.serviceName.equals(serviceName))
+        while ((ltc != null) && !ltc.serviceName.equals(serviceName))
         {
-            ltc = this;
-        }
-        else
-        {
-            ltc = this;
-            while ((ltc != null) && !ltc.serviceName.equals(serviceName))
-            {
-               ltc = ltc.getParentContext();
-            }
+            ltc = ltc.getParentContext();
         }
         Trace.exit("LocalThreadContext.getCurrentContext", ltc);
         return ltc;
@@ -148,8 +140,7 @@ abstract class LocalThreadContext
     public ActivityTokenImpl suspend()
     {
         Trace.entry("LocalThreadContext.suspend");
-        ActivityTokenImpl res = null;
-        res = suspendContext();
+        ActivityTokenImpl res = suspendContext();
         Trace.exit("LocalThreadContext.suspend", res);
         return res;
     }

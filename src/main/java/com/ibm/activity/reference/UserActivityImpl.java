@@ -524,8 +524,7 @@ public class UserActivityImpl implements UserActivity
 			throw new IllegalArgumentException();
 		}
 
-		LocalActivityContext activityContext = null;
-		activityContext = new LocalActivityContext(propertyGroupManagers,serviceManager,threadContextManager,globalId);
+		LocalActivityContext activityContext = new LocalActivityContext(propertyGroupManagers,serviceManager,threadContextManager,globalId);
 		// The context is started through beginOffThread rather than begin, with the recreate data,
 		// origin and subordinate flag.
 		activityContext.beginOffThread(recreateInterface, originId, isSubordinate);
