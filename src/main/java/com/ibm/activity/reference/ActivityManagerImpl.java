@@ -27,8 +27,8 @@ public class ActivityManagerImpl extends UserActivityImpl
      */
     public static ActivityManager getInstance()
     {
-	Trace.entry("ActivityManagerImpl.instance");
-	Trace.exit("ActivityManagerImpl.instance");
+	Trace.entry("ActivityManagerImpl.getInstance");
+	Trace.exit("ActivityManagerImpl.getInstance");
 
 	return new ActivityManagerImpl();
     }

@@ -317,7 +317,7 @@ final class LocalActivityContext extends LocalThreadContext
          }
          catch (InvalidActivityException e2)
          {
-             Trace.exception("LocalActivityContext.complete", e2);
+             Trace.exception("LocalActivityContext.completed", e2);
          }
       }
       Trace.exit("LocalActivityContext.completed");
@@ -481,9 +481,9 @@ final class LocalActivityContext extends LocalThreadContext
     public String getCompletionSignalSetName()
     throws SystemException
     {
-        Trace.entry("LocalActivityContext.getCompletionSignalSet");
+        Trace.entry("LocalActivityContext.getCompletionSignalSetName");
         String name = serviceManager.getCompletionSignalSetName();
-        Trace.exit("LocalActivityContext.getCompletionSignalSet", name);
+        Trace.exit("LocalActivityContext.getCompletionSignalSetName", name);
         return name;
      }
 

@@ -54,7 +54,7 @@ abstract class LocalThreadContext
         {
                 // this executing thread is already associated with this context
             SystemException e = new SystemException("thread already associated");
-            Trace.exit("LocalActivityContext.addAssociation");
+            Trace.exit("LocalThreadContext.addAssociation");
             throw e;
         }
         // Read before addContextToThread below; otherwise this context would find itself as the
